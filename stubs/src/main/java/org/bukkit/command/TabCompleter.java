@@ -1,0 +1,9 @@
+/* Stand-in for Bukkit's TabCompleter. */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
