@@ -150,7 +150,11 @@ public class ConfigurationSection {
     }
 
     public long getLong(String p) {
-        return get(p) instanceof Number n ? n.longValue() : 0L;
+        return getLong(p, 0L);
+    }
+
+    public long getLong(String p, long def) {
+        return get(p) instanceof Number n ? n.longValue() : def;
     }
 
     public double getDouble(String p, double def) {

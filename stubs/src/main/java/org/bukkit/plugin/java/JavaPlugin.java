@@ -12,16 +12,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-public abstract class JavaPlugin implements Plugin {
+public abstract class JavaPlugin implements Plugin, CommandExecutor, TabCompleter {
 
     private Server server;
     private PluginDescriptionFile description;
@@ -51,6 +56,10 @@ public abstract class JavaPlugin implements Plugin {
     public void onLoad() {}
     public void onEnable() {}
     public void onDisable() {}
+
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
+
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
 
     public PluginCommand getCommand(String name) {
         PluginCommand cmd = server.getPluginManager().findCommand(name);
