@@ -32,7 +32,7 @@ public class ConfigurationSection {
     }
 
     private String full(String p) {
-        return path.isEmpty() ? p : path + "." + p;
+        return path.isEmpty() || p.isEmpty() ? path + p : path + "." + p;
     }
 
     @SuppressWarnings("unchecked")
@@ -46,7 +46,8 @@ public class ConfigurationSection {
     }
 
     private Object own(String p) {
-        return p.isEmpty() ? root.data : lookup(root.data, full(p));
+        String f = full(p);
+        return f.isEmpty() ? root.data : lookup(root.data, f);
     }
 
     private Object fallback(String p) {
@@ -101,7 +102,7 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public Set<String> getKeys(boolean deep) {
-        Object v = path.isEmpty() ? root.data : own("");
+        Object v = own("");
         if (!(v instanceof Map) && root.defaults != null) {
             ConfigurationSection d = root.defaults.getConfigurationSection(path);
             return d == null ? new LinkedHashSet<>() : d.getKeys(deep);
