@@ -31,7 +31,7 @@ class EventsTest extends HostTestBase {
         Player back = join("Newbie");
         host.tick(20);
         assertTrue(drain(watcher).contains("[+] Newbie"));
-        assertTrue(drain(back).contains("Welcome back, Newbie!"));
+        assertTrue(drain(back).contains("Have fun, Newbie!"));
     }
 
     @Test
