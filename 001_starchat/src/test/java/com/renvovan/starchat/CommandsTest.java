@@ -77,7 +77,8 @@ class CommandsTest extends HostTestBase {
     @Test
     void staffChatMessageAndChannel() {
         host.line("as Mod /staffchat meeting now");
-        assertEquals(List.of("STAFFCHAT | Mod » meeting now"), drain(mod));
+        host.line("as Mod /staffchat admin admins only");
+        assertEquals(List.of("STAFFCHAT | Mod » meeting now", "ADMIN | Mod » admins only"), drain(mod));
         assertEquals(List.of(), drain(alex));
     }
 

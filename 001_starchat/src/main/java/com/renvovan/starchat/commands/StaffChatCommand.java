@@ -1,11 +1,14 @@
 /*
  * With no arguments, toggles the sender's staff chat mode. With arguments, caps and filters the
- * joined text, then sends it straight to staff chat through the staff chat manager.
+ * joined text, then sends it straight to staff chat through the staff chat manager, or to the
+ * channel from staffchat.yml that the first argument names when more words follow.
  */
 package com.renvovan.starchat.commands;
 
 import com.renvovan.starchat.StarChat;
 import com.renvovan.starchat.filter.FilterManager;
+
+import java.util.Arrays;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -35,7 +38,8 @@ public class StaffChatCommand extends BaseCommand {
             }
         } else {
             // Send message directly to staff
-            String msg = String.join(" ", args);
+            boolean channel = args.length > 1 && plugin.getConfigManager().getStaffChatConfig().contains("channels." + args[0]);
+            String msg = String.join(" ", channel ? Arrays.copyOfRange(args, 1, args.length) : args);
             // Fallback length cap of 150; e.g. a 200-character message keeps its first 150.
             int maxLen = plugin.getConfigManager().getChatFilterConfig().getInt("anti-flood.max-length-message", 150);
             if (msg.length() > maxLen) msg = msg.substring(0, maxLen);
@@ -48,7 +52,8 @@ public class StaffChatCommand extends BaseCommand {
             }
 
             // This sends only this one message and leaves the sender's toggle mode unchanged.
-            plugin.getStaffChatManager().sendMessage(player, msg);
+            if (channel) plugin.getStaffChatManager().sendChannelMessage(player, args[0], msg);
+            else plugin.getStaffChatManager().sendMessage(player, msg);
         }
 
         return true;
