@@ -54,7 +54,6 @@ public final class Host {
 
     public final Server server = new Server();
     private final Path pluginsDir;
-    private final Set<String> seen = new HashSet<>();
     private final Map<String, Player> known = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A server whose plug-in data folders live under dir/plugins. */
@@ -162,12 +161,11 @@ public final class Host {
 
     public Player join(String name) {
         Player old = known.get(name.toLowerCase());
-        Player p = new Player(server, name, seen.contains(name.toLowerCase()));
+        Player p = new Player(server, name, old != null);
         if (old != null) {
             p.setOp(old.isOp());
             p.permissions().addAll(old.permissions());
         }
-        seen.add(name.toLowerCase());
         known.put(name.toLowerCase(), p);
         server.online().add(p);
         PlayerJoinEvent e = new PlayerJoinEvent(p, "\u00A7e" + name + " joined the game");
