@@ -184,8 +184,7 @@ public class ChatListener implements Listener {
                 part.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                         new Text(ColorUtils.createHoverComponents(placeholders(comp.getHoverMessage(), player)))));
             }
-            ClickEvent click = clickEvent(placeholders(comp.getAction(), player));
-            if (click != null) part.setClickEvent(click);
+            plugin.getAnnouncerManager().applyClickAction(part, placeholders(comp.getAction(), player), player);
             line.add(part);
         }
         return line.toArray(new BaseComponent[0]);
@@ -251,14 +250,5 @@ public class ChatListener implements Listener {
                 settings.getString("Features." + show[0] + ".hover", "&#B0B0B0Click to view")))));
         c.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/starchat " + show[2] + " " + key));
         return c;
-    }
-
-    /** "RUN_COMMAND:/x", "SUGGEST_COMMAND:/x " or "OPEN_URL:https://..."; anything else gives none. */
-    private static ClickEvent clickEvent(String action) {
-        for (ClickEvent.Action type : new ClickEvent.Action[]{ClickEvent.Action.RUN_COMMAND,
-                ClickEvent.Action.SUGGEST_COMMAND, ClickEvent.Action.OPEN_URL}) {
-            if (action.startsWith(type.name() + ":")) return new ClickEvent(type, action.substring(type.name().length() + 1));
-        }
-        return null;
     }
 }

@@ -120,7 +120,7 @@ public class AnnouncerManager {
      * case-sensitive prefix to a click type: "RUN_COMMAND:/spawn" runs "/spawn". An action with no
      * known prefix leaves the component without a click event.
      */
-    private void applyClickAction(TextComponent component, String action, Player player) {
+    public void applyClickAction(TextComponent component, String action, Player player) {
         if (action == null || action.isEmpty()) return;
         
         // Replace placeholders in the action
