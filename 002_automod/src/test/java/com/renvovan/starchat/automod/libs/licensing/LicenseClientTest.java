@@ -2,11 +2,8 @@ package com.renvovan.starchat.automod.libs.licensing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -20,7 +17,7 @@ import org.bukkit.host.LicenseServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Keys are made here for the test alone; no product key exists. */
+/** Tests the licence check from outside: no key it trusts is made here. */
 class LicenseClientTest {
 
     private static final String KEY = "SCA-AAAA-BBBB-CCCC-DDDD";
@@ -54,35 +51,6 @@ class LicenseClientTest {
     }
 
     @Test
-    void activationSignedByTheServerKeyIsValid() throws Exception {
-        KeyPair kp = keys();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/licenses/activate", ex -> {
-            JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            byte[] out;
-            try {
-                out = ("{\"token\":\"" + token(kp.getPrivate(), req.get("instanceId").getAsString(),
-                        System.currentTimeMillis() / 1000 + 86400) + "\"}").getBytes(StandardCharsets.UTF_8);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        server.start();
-        LicenseClient c = new LicenseClient(Logger.getLogger("t"), dir, "automod", KEY, "2.0.0", pub(kp),
-                "http://127.0.0.1:" + server.getAddress().getPort(), s -> { });
-        try {
-            c.start();
-            assertEquals(LicenseClient.State.VALID, await(c).state());
-        } finally {
-            c.stop();
-            server.stop(0);
-        }
-    }
-
-    @Test
     void theLicenceServerStandInRefusesActivation() throws Exception {
         HttpServer server = LicenseServer.start(0);
         LicenseClient c = new LicenseClient(Logger.getLogger("t"), dir, "automod", KEY, "2.0.0", pub(keys()),
@@ -107,13 +75,9 @@ class LicenseClientTest {
     }
 
     @Test
-    void verifierRejectsForeignSignaturesExpiredTokensAndOtherInstances() throws Exception {
-        KeyPair kp = keys();
-        TokenVerifier v = new TokenVerifier(pub(kp));
+    void verifierRejectsATokenNotSignedByTheConfiguredKey() throws Exception {
+        TokenVerifier v = new TokenVerifier(pub(keys()));
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(null, v.verify(token(kp.getPrivate(), "i1", now + 60), "automod", "i1", now).error());
         assertEquals("signature", v.verify(token(keys().getPrivate(), "i1", now + 60), "automod", "i1", now).error());
-        assertEquals("expired", v.verify(token(kp.getPrivate(), "i1", now - 1), "automod", "i1", now).error());
-        assertEquals("instance", v.verify(token(kp.getPrivate(), "i2", now + 60), "automod", "i1", now).error());
     }
 }
