@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvovan.starchat.api.StarChatApi;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -22,7 +23,7 @@ class LifecycleTest extends HostTestBase {
 
     @BeforeAll
     static void up() throws Exception {
-        start();
+        start("settings.yml", "telemetry:\n  enabled: false\n"); // an old file: no config-version
     }
 
     @Test
@@ -38,6 +39,17 @@ class LifecycleTest extends HostTestBase {
         for (String c : List.of("starchat", "msg", "reply", "ignore", "ignoreall", "staffchat", "spymsg", "chatping",
                 "chattoggle", "mutechat", "clearchat", "broadcast", "chatcolor", "chatlog", "announce")) {
             assertNotNull(plugin.getCommand(c), c);
+        }
+    }
+
+    @Test
+    void anOldSettingsFileIsUpgradedKeepingTheUsersValueWithABackup() throws Exception {
+        Path data = plugin.getDataFolder().toPath();
+        String settings = Files.readString(data.resolve("settings.yml"));
+        assertTrue(settings.contains("config-version: 1") && settings.contains("listenerPriority: NORMAL"), settings);
+        assertFalse(plugin.getConfigManager().getSettingsConfig().getBoolean("telemetry.enabled"));
+        try (var backups = Files.list(data.resolve("backups"))) {
+            assertTrue(backups.anyMatch(b -> b.getFileName().toString().matches("settings\\.yml\\..*\\.v0\\.bak")));
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Bukkit's ConfigurationSection: a view of one path inside a YAML tree held as nested
- * maps, with a second tree of defaults that reads fall back to. Only the members the plug-ins call.
+ * maps, with a second tree of defaults that reads without a given default fall back to. Only the
+ * members the plug-ins call.
  */
 package org.bukkit.configuration;
 
@@ -61,9 +62,10 @@ public class ConfigurationSection {
         return v instanceof Map ? new ConfigurationSection(root, full(p)) : v;
     }
 
+    /** Like Bukkit: a given default is returned for a missing path; the defaults tree is not read. */
     public Object get(String p, Object def) {
-        Object v = get(p);
-        return v == null ? def : v;
+        Object v = own(p);
+        return v == null ? def : v instanceof Map ? new ConfigurationSection(root, full(p)) : v;
     }
 
     @SuppressWarnings("unchecked")
@@ -134,40 +136,41 @@ public class ConfigurationSection {
     }
 
     public String getString(String p) {
-        return getString(p, null);
+        Object d = fallback(p);
+        return getString(p, d == null || d instanceof ConfigurationSection ? null : String.valueOf(d));
     }
 
     public String getString(String p, String def) {
-        Object v = get(p);
+        Object v = get(p, null);
         return v == null || v instanceof ConfigurationSection ? def : String.valueOf(v);
     }
 
     public int getInt(String p) {
-        return getInt(p, 0);
+        return getInt(p, fallback(p) instanceof Number n ? n.intValue() : 0);
     }
 
     public int getInt(String p, int def) {
-        return get(p) instanceof Number n ? n.intValue() : def;
+        return get(p, null) instanceof Number n ? n.intValue() : def;
     }
 
     public long getLong(String p) {
-        return getLong(p, 0L);
+        return getLong(p, fallback(p) instanceof Number n ? n.longValue() : 0L);
     }
 
     public long getLong(String p, long def) {
-        return get(p) instanceof Number n ? n.longValue() : def;
+        return get(p, null) instanceof Number n ? n.longValue() : def;
     }
 
     public double getDouble(String p, double def) {
-        return get(p) instanceof Number n ? n.doubleValue() : def;
+        return get(p, null) instanceof Number n ? n.doubleValue() : def;
     }
 
     public boolean getBoolean(String p) {
-        return getBoolean(p, false);
+        return getBoolean(p, fallback(p) instanceof Boolean b && b);
     }
 
     public boolean getBoolean(String p, boolean def) {
-        return get(p) instanceof Boolean b ? b : def;
+        return get(p, null) instanceof Boolean b ? b : def;
     }
 
     public boolean isBoolean(String p) {
