@@ -63,9 +63,16 @@ class LifecycleTest extends HostTestBase {
 
     @Test
     @Order(Integer.MAX_VALUE)
-    void disableUnregistersTheApi() {
+    void disableWritesTheLastChatLinesAndUnregistersTheApi() throws Exception {
+        join("Alex");
+        host.line("as Alex hello one");
+        host.line("as Alex hello two");
         host.stop();
         assertFalse(plugin.isEnabled());
+        try (var logs = Files.list(plugin.getDataFolder().toPath().resolve("logs"))) {
+            String log = Files.readString(logs.findFirst().orElseThrow());
+            assertTrue(log.contains("Alex: hello one") && log.contains("Alex: hello two"), log);
+        }
         assertEquals(null, Bukkit.getServicesManager().load(StarChatApi.class));
         host = null;
     }

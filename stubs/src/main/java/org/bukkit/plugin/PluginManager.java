@@ -109,13 +109,13 @@ public class PluginManager {
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.getLogger().info("Disabling " + plugin.getName());
+        ((JavaPlugin) plugin).setEnabled(false); // as in Bukkit, onDisable runs already disabled
         try {
             plugin.onDisable();
         } catch (Throwable t) {
             plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), t);
         }
         callEvent(new PluginDisableEvent(plugin));
-        ((JavaPlugin) plugin).setEnabled(false);
         listeners.removeIf(r -> r.getPlugin() == plugin);
         server.getScheduler().cancelTasks(plugin);
         server.getServicesManager().unregisterAll(plugin);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Bukkit's scheduler. Time moves only when the host calls tick(): due sync tasks run
  * on the caller's (main) thread, due async tasks go to a worker pool. awaitAsync waits until the
- * pool is idle.
+ * pool is idle. A disabled plugin can schedule nothing.
  */
 package org.bukkit.scheduler;
 
@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
@@ -25,6 +26,7 @@ public class BukkitScheduler {
         volatile boolean cancelled;
 
         Task(Plugin plugin, Runnable body, long delay, long period, boolean async) {
+            if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
             this.plugin = plugin;
             this.body = body;
             this.due = currentTick + Math.max(0, delay);

@@ -21,8 +21,10 @@ public final class FoliaScheduler {
 
     private FoliaScheduler() {}
 
+    /** Once the plugin is disabled (during onDisable) no scheduler takes tasks, so it runs here. */
     public static void runAsync(StarChat plugin, Runnable task) {
-        if (plugin.isFoliaDetected()) Bukkit.getAsyncScheduler().runNow(plugin, t -> task.run());
+        if (!plugin.isEnabled()) task.run();
+        else if (plugin.isFoliaDetected()) Bukkit.getAsyncScheduler().runNow(plugin, t -> task.run());
         else Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
     }
 
