@@ -87,6 +87,17 @@ class ChatTest extends HostTestBase {
     }
 
     @Test
+    void chatColourFromTheGuiComesBackAfterAMention() {
+        host.line("as Alex /chatcolor");
+        for (int slot : new int[] {12, 37, 41}) host.line("click Alex " + slot); // yellow, bold, underline
+        sam.receivedLegacy().clear();
+        host.line("as Alex hey @Sam colour after mention");
+        host.line("click Alex 49");
+        String got = sam.receivedLegacy().get(0).replace('§', '&');
+        assertTrue(got.endsWith("» &e&l&nhey &b@Sam&e&l&n colour after mention"), got);
+    }
+
+    @Test
     void itemTokenBecomesAPreviewOfTheHeldItem() {
         alex.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_SWORD));
         host.line("as Alex see [item]");

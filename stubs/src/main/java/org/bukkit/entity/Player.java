@@ -29,6 +29,7 @@ public class Player implements HumanEntity {
     private final boolean playedBefore;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> receivedLegacy = new CopyOnWriteArrayList<>();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27, "Ender Chest");
     private final World world = new World("world");
@@ -58,6 +59,8 @@ public class Player implements HumanEntity {
     public void setOp(boolean op) { this.op = op; }
     public Set<String> permissions() { return permissions; }
     public List<String> received() { return received; }
+    /** The same messages with their § colour codes. */
+    public List<String> receivedLegacy() { return receivedLegacy; }
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
     public Player getKiller() { return killer; }
@@ -79,6 +82,7 @@ public class Player implements HumanEntity {
 
     public void sendMessage(String message) {
         received.add(ChatColor.stripColor(message));
+        receivedLegacy.add(message);
         Server.print(name, message);
     }
 

@@ -228,12 +228,17 @@ public class ChatListener implements Listener {
                 }
             }
             if (show == null) break;
-            Collections.addAll(out, TextComponent.fromLegacyText(ColorUtils.colorize(style + rest.substring(0, best))));
+            Collections.addAll(out, styled(style, rest.substring(0, best)));
             out.add(showComponent(player, show));
             rest = rest.substring(best + token.length());
         }
-        Collections.addAll(out, TextComponent.fromLegacyText(ColorUtils.colorize(style + rest)));
+        Collections.addAll(out, styled(style, rest));
         return out;
+    }
+
+    /** Text in the player's style, which each reset (such as the one after a mention) returns to. */
+    private static BaseComponent[] styled(String style, String text) {
+        return TextComponent.fromLegacyText(ColorUtils.colorize(style + text).replace("§r", "§r" + style));
     }
 
     private BaseComponent showComponent(Player player, String[] show) {
