@@ -123,7 +123,10 @@ public class DatabaseManager {
                 boolean ssl = dbConfig.getBoolean("use-ssl", false);
                 String jdbcUrl = "jdbc:mysql://" + host + ":" + port + "/" + database
                         + "?useSSL=" + ssl + (ssl ? "&requireSSL=true" : "")
-                        + "&characterEncoding=" + charset
+                        // characterEncoding takes a Java charset name; a MySQL character set
+                        // such as utf8mb4 is chosen through a collation of it, which every
+                        // character set has in its _bin form.
+                        + "&connectionCollation=" + charset + "_bin"
                         + "&autoReconnect=true";
                 config.setDriverClassName(driver);
                 config.setJdbcUrl(jdbcUrl);
