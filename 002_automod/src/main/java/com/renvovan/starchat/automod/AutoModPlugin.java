@@ -57,7 +57,7 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
     private volatile AutoModEngine engine;
     private volatile ViolationTracker violations;
     private volatile FloodTracker flood;
-    private ModerationLog modLog;
+    private volatile ModerationLog modLog;
     private LicenseClient license;
     private StarChatApi api;
 
@@ -110,11 +110,11 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
 
     @Override
     public void onDisable() {
-        // A null license or modLog means startup returned early or logging is off; mutes are still
-        // saved.
+        // A null license or modLog means startup returned early or logging is off. A null api means
+        // the mutes were never loaded, so mutes.yml is left as it is.
         if (license != null) license.stop();
         if (modLog != null) modLog.close();
-        saveMutes();
+        if (api != null) saveMutes();
     }
 
     // --------------------------------------------------------------- license
@@ -255,13 +255,14 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
         // reload.
         violations = new ViolationTracker(c.getDouble("escalation.decay-per-minute", 0.5), thresholds);
 
-        // The old log is closed before it is replaced. With log.enabled false, modLog becomes null
-        // and every record call is skipped.
-        if (modLog != null) modLog.close();
+        // The new log is in place before the old one is closed, so filter threads record to it at
+        // once. With log.enabled false, modLog becomes null and every record call is skipped.
+        ModerationLog oldLog = modLog;
         modLog = c.getBoolean("log.enabled", true)
                 ? new ModerationLog(new File(getDataFolder(), "logs").toPath(),
                         c.getInt("log.retention-days", 30), getLogger())
                 : null;
+        if (oldLog != null) oldLog.close();
 
         getLogger().info("Loaded " + rules.size() + " custom rules, "
                 + thresholds.size() + " escalation steps.");
@@ -324,9 +325,10 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
         // the log, staff alerts or the violation tracker.
         if ("cap".equals(o.action())) return;
 
-        if (modLog != null) {
+        ModerationLog log = modLog;
+        if (log != null) {
             // Logged with the original message and the engine's match detail.
-            modLog.record(player.getUniqueId(), player.getName(), o.rule(),
+            log.record(player.getUniqueId(), player.getName(), o.rule(),
                     o.action(), o.points(), message, o.detail());
         }
 
@@ -366,6 +368,7 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
         // Current points are read only for the %points% placeholder, where they are truncated to
         // an int, so 7.8 becomes 7.
         double pts = violations.points(player.getUniqueId(), System.currentTimeMillis());
+        ModerationLog log = modLog;
 
         if (action.equalsIgnoreCase("warn")) {
             player.sendMessage(color(getConfig().getString("escalation.warn-message",
@@ -377,7 +380,7 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
             long ms = parseDuration(action.substring(5));
             if (ms > 0) {
                 mutedUntil.put(player.getUniqueId(), System.currentTimeMillis() + ms);
-                if (modLog != null) modLog.record(player.getUniqueId(), player.getName(),
+                if (log != null) log.record(player.getUniqueId(), player.getName(),
                         "escalation", "mute " + formatDuration(ms), 0, "", null);
             }
 
@@ -391,7 +394,7 @@ public final class AutoModPlugin extends JavaPlugin implements Listener, TabComp
             // Commands run on the global region scheduler, as console.
             Bukkit.getGlobalRegionScheduler().execute(this,
                     () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command));
-            if (modLog != null) modLog.record(player.getUniqueId(), player.getName(),
+            if (log != null) log.record(player.getUniqueId(), player.getName(),
                     "escalation", "command", 0, command, null);
         }
     }

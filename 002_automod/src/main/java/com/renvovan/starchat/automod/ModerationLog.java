@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 /**
@@ -40,7 +41,7 @@ public final class ModerationLog {
     private final int retentionDays;
     private final Logger logger;
     private final ExecutorService writer;
-    private volatile long dropped = 0;
+    private final AtomicLong dropped = new AtomicLong();
 
     public ModerationLog(Path dir, int retentionDays, Logger logger) {
         this.dir = dir;
@@ -58,7 +59,7 @@ public final class ModerationLog {
                     t.setDaemon(true);
                     return t;
                 },
-                (r, ex) -> dropped++);
+                (r, ex) -> dropped.incrementAndGet());
         // Submitted before any `record` call can queue work, so the purge runs ahead of the first
         // append.
         writer.execute(this::purgeOld);
@@ -130,7 +131,7 @@ public final class ModerationLog {
     /**
      * A running count of entries rejected by the executor since construction.
      */
-    public long dropped() { return dropped; }
+    public long dropped() { return dropped.get(); }
 
     public void close() {
         writer.shutdown();

@@ -4,7 +4,7 @@
  * user regex in `patterns`, or a compacted substring in `keys`. `prepare` derives a folded word
  * view and a compact view of a message once. `find` reads those views, or the raw text for regex
  * rules, so the views must come from the same raw string. `censor` works on the raw text alone,
- * rewriting either regex matches or whole whitespace-delimited tokens.
+ * rewriting either regex matches or whole whitespace-delimited or spaced-out tokens.
  */
 package com.renvovan.starchat.automod;
 
@@ -41,6 +41,10 @@ public final class Rule {
      * the player's original spelling.
      */
     public record Match(Rule rule, String matched) {}
+
+    /** A run of spaced-out single letters or digits, a run of whitespace, or any other token. */
+    private static final Pattern TOKEN = Pattern.compile(
+            "(?<![\\p{L}\\p{N}])(?:[\\p{L}\\p{N}][\\s_*\\-]){2,}[\\p{L}\\p{N}](?![\\p{L}\\p{N}])|\\s+|\\S+");
 
     private final String id;
     private final Type type;
@@ -146,11 +150,13 @@ public final class Rule {
         }
 
         StringBuilder sb = new StringBuilder();
-        // Work token-by-token so original spacing is preserved.
-        String[] tokens = raw.split("(?<=\\s)|(?=\\s)");
-        for (String token : tokens) {
-            String norm = TextNormalizer.collapseRuns(
-                    TextNormalizer.deleet(TextNormalizer.base(token))).trim();
+        // Work token-by-token so original spacing is preserved. Spaced-out letters ("f r e e") are
+        // one token, read through the same joined view as `find`.
+        Matcher tokens = TOKEN.matcher(raw);
+        while (tokens.find()) {
+            String token = tokens.group();
+            String folded = TextNormalizer.deleet(TextNormalizer.joined(token));
+            String norm = TextNormalizer.collapseRuns(folded).trim();
             boolean hit = false;
             if (!norm.isEmpty()) {
                 // For CONTAINS rules `patterns` is empty, so this loop finds nothing and only the
@@ -159,7 +165,8 @@ public final class Rule {
                     if (p.matcher(norm).find()) { hit = true; break; }
                 }
                 if (!hit && type == Type.CONTAINS) {
-                    String c = TextNormalizer.compact(norm);
+                    // Keys are not run-collapsed, so neither is the text they are compared with.
+                    String c = TextNormalizer.compact(folded);
                     for (String k : keys) {
                         if (!k.isEmpty() && c.contains(k)) { hit = true; break; }
                     }

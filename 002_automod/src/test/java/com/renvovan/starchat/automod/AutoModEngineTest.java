@@ -40,6 +40,9 @@ class AutoModEngineTest {
         AutoModEngine.Outcome o = e.evaluate(P, p -> false, "oh darn it", 1000);
         assertEquals(AutoModEngine.Kind.MODIFY, o.kind());
         assertEquals("oh **** it", o.message());
+        assertEquals("oh **** it", engine(flood(), mild).evaluate(P, p -> false, "oh d a r n it", 0).message());
+        Rule grass = new Rule("grass", Rule.Type.CONTAINS, Rule.Action.CENSOR, 1, null, null, List.of("grass"));
+        assertEquals("touch ****", engine(flood(), grass).evaluate(P, p -> false, "touch grass", 0).message());
     }
 
     @Test
