@@ -238,7 +238,7 @@ public class StarChat extends JavaPlugin implements Listener {
             // only "mentions" is added from this loop.
             if (settings.getBoolean(flag[0], false)) features.add(flag[1]);
         }
-        if (configManager.getAnnouncementsConfig().getBoolean("enabled", false)) {
+        if (configManager.getAnnouncementsConfig().getBoolean("enabled", true)) {
             features.add("announcer");
         }
         // Null-checked because the snapshot may be built while chatLogManager is not yet assigned.

@@ -23,7 +23,8 @@ class LifecycleTest extends HostTestBase {
 
     @BeforeAll
     static void up() throws Exception {
-        start("settings.yml", "telemetry:\n  enabled: false\n"); // an old file: no config-version
+        start("settings.yml", "telemetry:\n  enabled: false\n", // an old file: no config-version
+                "language.yml", "config-version: 1\n"); // current, so its missing keys read the bundled text
     }
 
     @Test

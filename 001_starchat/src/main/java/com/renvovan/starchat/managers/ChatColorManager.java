@@ -327,13 +327,13 @@ public class ChatColorManager {
 
     /**
      * Flips flag 0 on the cached array, or on a fresh all-false array that the put then stores,
-     * and persists with the cached color or "&f" when none is cached.
+     * and persists with the cached color or the configured default-color when none is cached.
      */
     public void toggleBold(Player player) {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[0] = !f[0];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), "&f"), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
     }
 
     /**
@@ -343,7 +343,7 @@ public class ChatColorManager {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[1] = !f[1];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), "&f"), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
     }
 
     /**
@@ -353,7 +353,7 @@ public class ChatColorManager {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[2] = !f[2];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), "&f"), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
     }
 
     /**

@@ -78,14 +78,14 @@ public class ConfigManager {
             file.getParentFile().mkdirs();
             // A bundled copy is extracted without overwriting; without one an empty file is
             // created, so the load below still has a file to read.
-            if (plugin.getResource(path) != null) {
-                plugin.saveResource(path, false);
-            } else {
-                try {
+            try (InputStream bundled = plugin.getResource(path)) {
+                if (bundled != null) {
+                    plugin.saveResource(path, false);
+                } else {
                     file.createNewFile();
-                } catch (IOException e) {
-                    plugin.getLogger().log(Level.SEVERE, "Could not create " + path, e);
                 }
+            } catch (IOException e) {
+                plugin.getLogger().log(Level.SEVERE, "Could not create " + path, e);
             }
         }
 
@@ -241,9 +241,10 @@ public class ConfigManager {
     }
 
     public String getMessage(String path) {
-        // A missing language key yields a red placeholder naming the path instead of null.
-        String msg = getLanguageConfig().getString(path, "&cMissing message: " + path);
-        return msg;
+        // A key missing from the user's file reads the bundled default; one missing from both
+        // yields a red placeholder naming the path instead of null.
+        String msg = getLanguageConfig().getString(path);
+        return msg != null ? msg : "&cMissing message: " + path;
     }
 
     /**

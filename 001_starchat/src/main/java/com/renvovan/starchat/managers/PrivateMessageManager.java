@@ -231,9 +231,10 @@ public class PrivateMessageManager {
      */
     public boolean toggleIgnore(UUID owner, UUID other) {
         boolean nowIgnored = !isIgnoring(owner, other);
-        // Creates an empty cache set if the owner had none, so later checks for this owner are
-        // answered from the cache.
-        Set<UUID> cached = ignoreCache.computeIfAbsent(owner, k -> ConcurrentHashMap.newKeySet());
+        // Loads the owner's stored ignores into the cache if the owner had none, so later checks for
+        // this owner are answered from the cache.
+        if (!ignoreCache.containsKey(owner)) setIgnoredFromDb(owner, plugin.getDatabaseManager().getIgnoredPlayers(owner));
+        Set<UUID> cached = ignoreCache.get(owner);
         if (nowIgnored) {
             cached.add(other);
             plugin.getDatabaseManager().addIgnore(owner, other);

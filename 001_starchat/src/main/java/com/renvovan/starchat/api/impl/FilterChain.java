@@ -1,9 +1,9 @@
 /*
  * Keeps chat filters in run order and passes a message through them one at a time. Registration
- * rebuilds a sorted copy under a lock, while run and removal read or edit the copy-on-write list
- * directly, so a run iterates over a fixed snapshot. Each filter sees the text as left by earlier
- * MODIFY decisions, and the first BLOCK ends the run. Exceptions from filters go to the error sink
- * supplied at construction.
+ * sorts a copy under a lock and inserts the new filter at its place in the copy-on-write list, and
+ * removal takes the same lock, while run reads the list directly, so a run iterates over a fixed
+ * snapshot. Each filter sees the text as left by earlier MODIFY decisions, and the first BLOCK ends
+ * the run. Exceptions from filters go to the error sink supplied at construction.
  */
 package com.renvovan.starchat.api.impl;
 
@@ -55,12 +55,12 @@ public final class FilterChain {
      */
     public synchronized void register(Object owner, ChatFilter filter, int priority) {
         List<Entry> copy = new ArrayList<>(entries);
-        copy.add(new Entry(owner, filter, priority, seq++));
+        Entry entry = new Entry(owner, filter, priority, seq++);
+        copy.add(entry);
         // Equal priorities keep registration order through seq: registering A(5), B(1), C(5) gives
         // the run order B, A, C.
         copy.sort(Comparator.comparingInt(Entry::priority).thenComparingLong(Entry::seq));
-        entries.clear();
-        entries.addAll(copy);
+        entries.add(copy.indexOf(entry), entry);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class FilterChain {
      *
      * @param owner the plugin
      */
-    public void unregisterAll(Object owner) {
+    public synchronized void unregisterAll(Object owner) {
         entries.removeIf(e -> e.owner().equals(owner));
     }
 
