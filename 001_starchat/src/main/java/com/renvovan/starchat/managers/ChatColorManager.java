@@ -333,7 +333,7 @@ public class ChatColorManager {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[0] = !f[0];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), getPlayerColorData(player.getUniqueId())[0], f[0], f[1], f[2]);
     }
 
     /**
@@ -343,7 +343,7 @@ public class ChatColorManager {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[1] = !f[1];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), getPlayerColorData(player.getUniqueId())[0], f[0], f[1], f[2]);
     }
 
     /**
@@ -353,7 +353,7 @@ public class ChatColorManager {
         boolean[] f = playerFormats.getOrDefault(player.getUniqueId(), new boolean[]{false, false, false});
         f[2] = !f[2];
         playerFormats.put(player.getUniqueId(), f);
-        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), playerColors.getOrDefault(player.getUniqueId(), plugin.getConfigManager().getChatColorConfig().getString("default-color", "&f")), f[0], f[1], f[2]);
+        plugin.getDatabaseManager().setPlayerColor(player.getUniqueId(), getPlayerColorData(player.getUniqueId())[0], f[0], f[1], f[2]);
     }
 
     /**

@@ -230,10 +230,10 @@ public class PrivateMessageManager {
      * together. Returns the new state, where true means now ignored.
      */
     public boolean toggleIgnore(UUID owner, UUID other) {
-        boolean nowIgnored = !isIgnoring(owner, other);
-        // Loads the owner's stored ignores into the cache if the owner had none, so later checks for
-        // this owner are answered from the cache.
+        // Loads the owner's stored ignores into the cache if the owner had none, so this and later
+        // checks for this owner are answered from the cache.
         if (!ignoreCache.containsKey(owner)) setIgnoredFromDb(owner, plugin.getDatabaseManager().getIgnoredPlayers(owner));
+        boolean nowIgnored = !isIgnoring(owner, other);
         Set<UUID> cached = ignoreCache.get(owner);
         if (nowIgnored) {
             cached.add(other);

@@ -43,8 +43,7 @@ public final class Rule {
     public record Match(Rule rule, String matched) {}
 
     /** A run of spaced-out single letters or digits, a run of whitespace, or any other token. */
-    private static final Pattern TOKEN = Pattern.compile(
-            "(?<![\\p{L}\\p{N}])(?:[\\p{L}\\p{N}][\\s_*\\-]){2,}[\\p{L}\\p{N}](?![\\p{L}\\p{N}])|\\s+|\\S+");
+    private static final Pattern TOKEN = Pattern.compile(TextNormalizer.SPACED.pattern() + "|\\s+|\\S+");
 
     private final String id;
     private final Type type;
