@@ -110,7 +110,6 @@ public class RenderManager {
                 break;
             }
             case "enderchest":
-                contents = cloneArray(player.getInventory().getContents());
                 try {
                     contents = cloneArray(player.getEnderChest().getContents());
                 } catch (Exception e) {
@@ -209,7 +208,6 @@ public class RenderManager {
                 gui.setItem(armorSlots[i], snapshot.contents[srcIdx]);
         }
 
-        guiConfig.getInt("inventory-gui.main-hand-slot", 51);
         int offHandSlot = guiConfig.getInt("inventory-gui.off-hand-slot", 53);
         // Index 40 is the off-hand entry of the 41-slot layout; it is placed at slot 53 by
         // default.
