@@ -172,7 +172,7 @@ public class StarChat extends JavaPlugin implements Listener {
         }
 
         // Expose the public API for other plugins.
-        api = new com.renvovan.starchat.api.impl.StarChatApiImpl(this);
+        api = new StarChatApiImpl(this);
         // The API object is registered both as an event listener and as a Bukkit service under the
         // StarChatApi interface at Normal priority; onDisable unregisters the service.
         getServer().getPluginManager().registerEvents(api, this);
@@ -201,7 +201,7 @@ public class StarChat extends JavaPlugin implements Listener {
             return;
         }
         String endpoint = settings.getString("telemetry.endpoint",
-                "https://telemetry-hub.example/v1/telemetry");
+                com.renvovan.starchat.telemetry.TelemetryClient.DEFAULT_ENDPOINT);
         // The client receives the logger, the configured or default endpoint, the data folder
         // path, the plugin version, the shared counters and a reference to telemetrySnapshot, so a
         // fresh snapshot is built each time the client calls it.
@@ -265,11 +265,11 @@ public class StarChat extends JavaPlugin implements Listener {
         return new com.renvovan.starchat.telemetry.TelemetryPayload.Snapshot(
                 null,
                 getDescription().getVersion(),
-                org.bukkit.Bukkit.getName(),
-                org.bukkit.Bukkit.getMinecraftVersion(),
+                Bukkit.getName(),
+                Bukkit.getMinecraftVersion(),
                 javaMajor,
                 foliaDetected,
-                org.bukkit.Bukkit.getOnlinePlayers().size(),
+                Bukkit.getOnlinePlayers().size(),
                 (System.currentTimeMillis() - enabledAtMs) / 60000L,
                 configManager.getDatabaseConfig().getString("type", "H2"),
                 features,
@@ -365,8 +365,8 @@ public class StarChat extends JavaPlugin implements Listener {
     /**
      * Returns the first color for a detected hook and the second color otherwise.
      */
-    private String hookColor(boolean enabled, String green, String orange) {
-        return enabled ? green : orange;
+    private String hookColor(boolean enabled, String green, String red) {
+        return enabled ? green : red;
     }
 
     private void registerListeners() {

@@ -231,7 +231,7 @@ public final class TelemetryClient {
                 return Math.max(PERIOD_MIN, Math.min(MAX_BACKOFF_MIN, (retry + 59) / 60));
             }
             return fail();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             counters.restore(drained);
             return fail();
         } catch (InterruptedException e) {
@@ -272,7 +272,7 @@ public final class TelemetryClient {
             Files.createDirectories(file.getParent());
             Files.writeString(file, id + System.lineSeparator(), StandardCharsets.UTF_8);
             return id;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             logger.log(Level.FINE, "Could not persist install id; using a session id", e);
             // A new random id is made on each such call, so every start without a writable file
             // reports under a different id.

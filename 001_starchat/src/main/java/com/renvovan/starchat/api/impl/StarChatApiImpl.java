@@ -50,7 +50,7 @@ public final class StarChatApiImpl implements StarChatApi, Listener {
     private final CopyOnWriteArrayList<BroadcastEntry> broadcastListeners = new CopyOnWriteArrayList<>();
 
     /** Voluntarily-announced add-ons: id → version. */
-    private final java.util.Map<String, String> addons = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> addons = new ConcurrentHashMap<>();
 
     /** Last error-log timestamp per owner, for log throttling. */
     private final Map<Object, Long> lastErrorLog = new ConcurrentHashMap<>();
@@ -113,7 +113,7 @@ public final class StarChatApiImpl implements StarChatApi, Listener {
     }
 
     /** @return the voluntarily-announced add-ons (id → version) */
-    public java.util.Map<String, String> addons() {
+    public Map<String, String> addons() {
         return addons;
     }
 
